@@ -702,6 +702,11 @@ public class IndicadoresLongitudinais {
         }
     }    
 
+	/**
+	 * Builds the longitudinal follow-up facts in siscolodw.fatos. Each qualifying uid adds its
+	 * counters and day intervals to the fact row keyed by id_tempo, faixa_etaria, id_u_coleta,
+	 * municipio_residencia and C_CNES.
+	 */
 	public void geraIndicadorC() {
 		PreparedStatement psReadCitoRecords, psReadHistoRecords, psInsertFact;
 		PreparedStatement psUpdateFact, psFetchFact;
@@ -1677,6 +1682,11 @@ public class IndicadoresLongitudinais {
 
 	}
 
+	/**
+	 * Builds longitudinal follow-up indicators for ASC-H cytology patients released from 2012 to 2014
+	 * into siscolodw.fatos. Each fact row is keyed by five dimension ids and holds counts plus summed
+	 * day intervals.
+	 */
 	public void geraIndicadorF() {
 
 		try {
@@ -2345,6 +2355,9 @@ public class IndicadoresLongitudinais {
 
 	// Pacientes com seguimento
 	
+	/**
+	 * Builds the H follow-up indicators per patient and adds them into siscolodw.fatos.
+	 */
 	public void geraIndicadorH() {
 		
 		try {
