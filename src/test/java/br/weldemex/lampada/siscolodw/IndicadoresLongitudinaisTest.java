@@ -9,6 +9,9 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
@@ -44,17 +47,20 @@ class IndicadoresLongitudinaisTest {
 
     /** Inserts one row: column and value pairs, then the flag columns set to 1. */
     private void insere(String tabela, String[] flags, Object... pares) throws SQLException {
+        List<Object> todos = new ArrayList<>(Arrays.asList(pares));
+        for (String flag : flags) {
+            todos.add(flag);
+            todos.add(1);
+        }
         String colunas = "", marcas = "";
-        Object[] valores = new Object[pares.length / 2 + flags.length];
-        for (int i = 0; i < valores.length; i++) {
-            colunas += (i == 0 ? "" : ", ") + (i < pares.length / 2 ? pares[2 * i] : flags[i - pares.length / 2]);
+        for (int i = 0; i < todos.size(); i += 2) {
+            colunas += (i == 0 ? "" : ", ") + todos.get(i);
             marcas += i == 0 ? "?" : ", ?";
-            valores[i] = i < pares.length / 2 ? pares[2 * i + 1] : 1;
         }
         PreparedStatement ps = con.prepareStatement(
                 "insert into " + tabela + " (" + colunas + ") values (" + marcas + ")");
-        for (int i = 0; i < valores.length; i++) {
-            ps.setObject(i + 1, valores[i]);
+        for (int i = 1; i < todos.size(); i += 2) {
+            ps.setObject(i / 2 + 1, todos.get(i));
         }
         ps.executeUpdate();
     }
