@@ -481,9 +481,9 @@ public class IndicadoresLongitudinais {
                                 bnasclsil = 1;
                             }
 
-                            // The 3a, 3b and 3c branches each advance the same cursor. When ASC-US
-                            // and LSIL both hold at age 25 or more, 3c reads the record after the
-                            // one 3a or 3b took.
+                            // The 3a, 3b and 3c branches share one cursor. When ASC-US and LSIL
+                            // both hold at age 25 or more, 3a or 3b has already moved it to cito 3,
+                            // and 3c reads that same record.
                             if (ascus == 1 && idade >= 30) {
                                 // Cito 3a
                                 bascus2 = 1;
@@ -520,7 +520,7 @@ public class IndicadoresLongitudinais {
                                 // Cito 3c
                                 bnic_1 = 1;
                                 bp2c3cc = 1;
-                                if (rsCitoRecords.next()) {
+                                if (ascus == 1 ? !rsCitoRecords.isAfterLast() : rsCitoRecords.next()) {
                                     Date dataColetaCito3 = rsCitoRecords.getDate("data_coleta");
                                     LocalDate lcdataColetaCito3 = toLocalDate(dataColetaCito3);
                                     if (dataColetaCito3.compareTo(dataLiberacaoCito2) >= 0) {
@@ -3368,9 +3368,8 @@ public class IndicadoresLongitudinais {
 							
 							if(knBaixoRisco==1) {
 								kp2c3cb=1;
-								// Each third-cito check calls next() on the shared cursor. When
-								// both baixo risco and HSIL are set, the HSIL check reads the row
-								// after the one read here.
+								// Both third-cito checks share one cursor. When both baixo risco
+								// and HSIL are set, the HSIL check reads the same row as this one.
 								if(rsCitoRecords.next()){
 									dataColetaCito3 = rsCitoRecords.getDate("data_coleta");
 									lcdataColetaCito3=toLocalDate(dataColetaCito3);
@@ -3385,7 +3384,7 @@ public class IndicadoresLongitudinais {
 							if(hsil==1) {
 								knhsil=1;
 								kp2c3ca=1;
-								if(rsCitoRecords.next()){
+								if(knBaixoRisco==1 ? !rsCitoRecords.isAfterLast() : rsCitoRecords.next()){
 									dataColetaCito3 = rsCitoRecords.getDate("data_coleta");
 									lcdataColetaCito3=toLocalDate(dataColetaCito3);
 									if(dataColetaCito3.compareTo(dataLiberacaoCito2) >= 0) {//Conta o terceiro cito somente se coletado a partir da liberacao do segundo cito

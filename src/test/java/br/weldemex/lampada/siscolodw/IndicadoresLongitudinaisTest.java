@@ -110,12 +110,14 @@ class IndicadoresLongitudinaisTest {
     @Test
     void indicadorB() throws SQLException {
         cito(1, 35, "2013-02-20", "2013-03-01", "sem_atipia");
-        cito(1, 35, "2013-03-31", "2013-04-10", "asc_us");
+        // ASC-US and LSIL together: 3a and 3c both take the third cytology.
+        cito(1, 35, "2013-03-31", "2013-04-10", "asc_us", "lsil");
         cito(1, 35, "2013-05-10", "2013-05-20");
         cito(2, 40, "2013-01-10", "2013-01-20", "sem_atipia");
         indicador.geraIndicadorB();
-        assertArrayEquals(new int[] {2, 1, 30, 1, 1, 1, 0, 30},
-                fato("BN1C", "BP1C2C", "BT1C2C", "BN2C", "BNASCUS2", "BN3CA", "BP2C3CA", "BT2C3CA"));
+        assertArrayEquals(new int[] {2, 1, 30, 1, 1, 1, 0, 30, 1, 0, 30},
+                fato("BN1C", "BP1C2C", "BT1C2C", "BN2C", "BNASCUS2", "BN3CA", "BP2C3CA", "BT2C3CA",
+                        "BN3CC", "BP2C3CC", "BT2C3CC"));
     }
 
     @Test
@@ -190,9 +192,14 @@ class IndicadoresLongitudinaisTest {
         histo(1, "2013-03-31", "2013-04-10", "nic_23");
         cito(1, 20, "2013-05-10", "2013-05-20");
         cito(2, 22, "2013-03-10", "2013-03-20", "hsil");
+        // Baixo risco and HSIL together: both take the third cytology.
+        cito(3, 21, "2013-02-20", "2013-03-01", "hsil");
+        cito(3, 21, "2013-03-31", "2013-04-10", "hsil", "i_k_baixo_risco");
+        cito(3, 21, "2013-05-10", "2013-05-20");
         indicador.geraIndicadorK();
-        assertArrayEquals(new int[] {2, 1, 1, 30, 1, 1, 30},
-                fato("KN1C", "KN1H", "KP1C2C1H", "KT1C1H", "KNnic23", "KN2Cc", "KT1H2Cc"));
+        assertArrayEquals(new int[] {3, 1, 1, 30, 1, 1, 30, 1, 1, 0, 30},
+                fato("KN1C", "KN1H", "KP1C2C1H", "KT1C1H", "KNnic23", "KN2Cc", "KT1H2Cc", "KN3Cb",
+                        "KN3Ca", "KP2C3Ca", "KT2C3Ca"));
     }
 
     @Test
