@@ -40,8 +40,8 @@ public class IndicadoresLongitudinais {
      * settings then come back as null.
      */
     public IndicadoresLongitudinais() {
-        try {
-            props.load(new FileInputStream("conexao.properties"));
+        try (FileInputStream arquivo = new FileInputStream("conexao.properties")) {
+            props.load(arquivo);
         } catch (FileNotFoundException ex) {
             JOptionPane.showMessageDialog(null,
                     "Não foi encontrado o arquivo de configuração da conexão");
