@@ -51,9 +51,9 @@ public class IndicadoresLongitudinais {
     }
 
     /**
-     * Returns null on any failure after printing the stack trace. Callers use the result directly.
+     * Prints the stack trace of any failure and passes it on to the caller as an SQLException.
      */
-    private Connection getDatabaseConnection(Properties props) {
+    private Connection getDatabaseConnection(Properties props) throws SQLException {
         try {
             Connection con = null;
 
@@ -67,15 +67,15 @@ public class IndicadoresLongitudinais {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new SQLException(ex);
         }
-
-        return null;
     }
 
     /**
-     * Each indicator opens and closes its own connection.
+     * Each indicator opens and closes its own connection. An SQL error stops the run and is passed
+     * on.
      */
-    public static void main(String[] args) {
+    public static void main(String[] args) throws SQLException {
         IndicadoresLongitudinais indicador = new IndicadoresLongitudinais();
         
         indicador.geraIndicadorA();
@@ -98,7 +98,7 @@ public class IndicadoresLongitudinais {
      * menores de 25 anos e tiveram ASCUS OU LSIL como resultado do primeiro
      * exame liberado em 2012
      */    
-    public void geraIndicadorA() {
+    public void geraIndicadorA() throws SQLException {
                     
         int count, idTempo, idFaixa, idColeta, idMunicipio, idLaboratorio;             
         int lsil, ascus, an1c, ap1c2c, an2c, anatipiah, ansematipia, anasclsil, ancancers, idade, intervaloAntigo;
@@ -312,12 +312,13 @@ public class IndicadoresLongitudinais {
             con.commit();
                         
         } catch (SQLException ex) {
-            // Any SQL error stops the whole run; the message is only printed, and rows written
-            // since the last commit are not committed here.
+            // Any SQL error stops the whole run; the message is printed and the error passed on, and
+            // rows written since the last commit are dropped when the connection closes.
             System.out.println(ex.getMessage());
+            throw ex;
         } finally {
             try {
-                con.close();    
+                if (con != null) con.close();    
             } catch (SQLException ex) {
                 
             }            
@@ -329,7 +330,7 @@ public class IndicadoresLongitudinais {
      * This reads each qualifying uid's cytology sequence, classifies the follow-up steps, and adds
      * the counts and day totals into the fact row for that uid's dimensions.
      */
-    public void geraIndicadorB() {
+    public void geraIndicadorB() throws SQLException {
         try {
             con = getDatabaseConnection(props);
             
@@ -690,12 +691,13 @@ public class IndicadoresLongitudinais {
            // This commits the tail of rows written after the last periodic commit.
            con.commit();
         } catch (SQLException ex) {
-            // A SQLException is only printed. Batches committed before the failure remain in the
-            // fact table.
+            // A SQLException is printed and passed on. Batches committed before the failure remain
+            // in the fact table.
             System.out.println(ex.getMessage());
+            throw ex;
         } finally {
             try {
-                con.close();
+                if (con != null) con.close();
             } catch(SQLException e) {
                 
             }
@@ -707,7 +709,7 @@ public class IndicadoresLongitudinais {
 	 * counters and day intervals to the fact row keyed by id_tempo, faixa_etaria, id_u_coleta,
 	 * municipio_residencia and C_CNES.
 	 */
-	public void geraIndicadorC() {
+	public void geraIndicadorC() throws SQLException {
 		PreparedStatement psReadCitoRecords, psReadHistoRecords, psInsertFact;
 		PreparedStatement psUpdateFact, psFetchFact;
 		Date dataLiberacaoCito, dataLiberacaoHisto1, dataColetaCito, dataColetaCito3, 
@@ -1185,12 +1187,13 @@ public class IndicadoresLongitudinais {
  			// This commits whatever was written after the last periodic commit.
  			con.commit();
 		} catch (SQLException ex) { 
-			// On any SQLException the loop stops and facts written after the last commit are not
-			// committed here. Earlier batches remain.
+			// On any SQLException the loop stops, the error is passed on and facts written after the
+			// last commit are dropped when the connection closes. Earlier batches remain.
 			System.out.println(ex.getMessage()); 
+			throw ex;
 		} finally {
 			try {	
-				con.close(); } 
+				if (con != null) con.close(); } 
 			catch (SQLException e) { /* ignore */} 
 		}	
 	}
@@ -1200,7 +1203,7 @@ public class IndicadoresLongitudinais {
 	 * follow-up records and writing the aggregated counts and intervals to the
 	 * fact table.
 	 */
-	public void geraIndicadorD() {
+	public void geraIndicadorD() throws SQLException {
 		try {
 			con = getDatabaseConnection(props);
 			int count = 0;
@@ -1671,11 +1674,13 @@ public class IndicadoresLongitudinais {
 			// Commits the uids processed since the last periodic commit.
 			con.commit();
 		} catch (SQLException ex) {
-			// Any SQL error ends the whole run. Work already committed stays in the table.
+			// Any SQL error ends the whole run and is passed on. Work already committed stays in the
+			// table.
 			System.out.println(ex.getMessage());
+			throw ex;
 		} finally {
 			try {
-				con.close();
+				if (con != null) con.close();
 			} catch (SQLException ex) {
 			}
 		}
@@ -1687,7 +1692,7 @@ public class IndicadoresLongitudinais {
 	 * into siscolodw.fatos. Each fact row is keyed by five dimension ids and holds counts plus summed
 	 * day intervals.
 	 */
-	public void geraIndicadorF() {
+	public void geraIndicadorF() throws SQLException {
 
 		try {
 			// faz conexao com o banco de dados
@@ -2016,10 +2021,11 @@ public class IndicadoresLongitudinais {
 		} catch (SQLException ex) {
 			// exceptions dos bancos de dados
 			System.out.println(ex.getMessage());
+			throw ex;
 		} finally {
 			try {
 				// fecha a conexao
-				con.close();
+				if (con != null) con.close();
 			} catch (SQLException ex) {
 			}
 		}
@@ -2029,7 +2035,7 @@ public class IndicadoresLongitudinais {
 	 * Each qualifying uid adds one case to the fact row keyed by time, age group, collection unit,
 	 * municipality and CNES.
 	 */
-	public void geraIndicadorG() {
+	public void geraIndicadorG() throws SQLException {
 		try {
 			con = getDatabaseConnection(props);
 			LocalDate lcdataLiberacaoCito, lcdataLiberacaoCito2, lcdataExameHisto, lcdataLiberacaoHisto, lcdataColetaCito2;
@@ -2343,11 +2349,12 @@ public class IndicadoresLongitudinais {
 			}
 			con.commit();
 		} catch (SQLException ex) {
-			// On SQLException the message is printed and the loop stops.
+			// On SQLException the message is printed, the loop stops and the error is passed on.
 			System.out.println(ex.getMessage());
+			throw ex;
 		} finally {
 			try {
-				con.close();
+				if (con != null) con.close();
 			} catch (SQLException ex) {
 			}
 		}
@@ -2358,7 +2365,7 @@ public class IndicadoresLongitudinais {
 	/**
 	 * Builds the H follow-up indicators per patient and adds them into siscolodw.fatos.
 	 */
-	public void geraIndicadorH() {
+	public void geraIndicadorH() throws SQLException {
 		
 		try {
 			this.con = getDatabaseConnection(props);
@@ -2739,10 +2746,10 @@ public class IndicadoresLongitudinais {
 			this.con.commit();
 		} catch (SQLException ex) {
 			System.out.println(ex.getMessage());
-			return;
+			throw ex;
 		} finally {
 			try {
-				this.con.close();
+				if (this.con != null) this.con.close();
 			} catch (SQLException e) { }
 		}
 	}
@@ -2751,7 +2758,7 @@ public class IndicadoresLongitudinais {
      * Builds the longitudinal indicator facts from the cytology and histology
      * follow-up records of HSIL patients aged 25 or more, released from 2012 to 2014.
      */
-    public void geraIndicadorI() {
+    public void geraIndicadorI() throws SQLException {
         try {
             con = getDatabaseConnection(props);
             int count = 0;
@@ -3067,9 +3074,10 @@ public class IndicadoresLongitudinais {
             con.commit();
         } catch (SQLException ex) {
             System.out.println(ex.getMessage());
+            throw ex;
         } finally {
             try {
-                con.close();
+                if (con != null) con.close();
             } catch (SQLException e) {
             }
         }
@@ -3079,7 +3087,7 @@ public class IndicadoresLongitudinais {
 	 * Gera o indicador K: le os citos HSIL (idade < 25, liberados entre 2012 e 2014) e os histos
 	 * associados, e acumula os numeradores e intervalos na tabela de fatos.
 	 */
-	public void geraIndicadorK(){
+	public void geraIndicadorK() throws SQLException {
 		
 		boolean temOutroExame=false;
 		boolean ano2014=false;
@@ -3578,11 +3586,13 @@ public class IndicadoresLongitudinais {
 			// Commits whatever was written since the last periodic commit.
 			con.commit();
 		} catch (SQLException ex) {
-			// Only the message is printed. Writes since the last commit are not committed here.
+			// The message is printed and the error passed on. Writes since the last commit are
+			// dropped when the connection closes.
 			System.out.println(ex.getMessage());
+			throw ex;
 		} finally {
 			try{
-			con.close();
+			if (con != null) con.close();
 			} catch (SQLException ex) {
 				
 			}				
@@ -3593,7 +3603,7 @@ public class IndicadoresLongitudinais {
      * Writes the L indicators into siscolodw.fatos from cytologies with cancer_lesao = 1 released
      * in 2012–2014. It reuses the uids set as it stands, without clearing it first.
      */
-    public void geraIndicadorL(){
+    public void geraIndicadorL() throws SQLException {
         con = getDatabaseConnection(props);
         try {
             int count = 0;
@@ -3846,9 +3856,10 @@ public class IndicadoresLongitudinais {
             }
             con.commit();
            } catch (SQLException ex) {
-            // Only the message is printed. Writes committed before the failure stay in the
-            // database.
+            // The message is printed and the error passed on. Writes committed before the failure
+            // stay in the database.
             System.out.println(ex.getMessage());
+            throw ex;
         } finally {
             // Runs whether or not the loop finished, so the connection opened for this indicator
             // is always released.
@@ -3862,7 +3873,7 @@ public class IndicadoresLongitudinais {
     /**
      * The same procedure as geraIndicadorL, for adenocarcinomas_cito = 1, writing the M columns.
      */
-    public void geraIndicadorM(){
+    public void geraIndicadorM() throws SQLException {
         con = getDatabaseConnection(props);
         try {
             int count = 0;
@@ -4079,6 +4090,7 @@ public class IndicadoresLongitudinais {
             con.commit();
            } catch (SQLException ex) {
             System.out.println(ex.getMessage());
+            throw ex;
         } finally {
             try {
                 con.close();

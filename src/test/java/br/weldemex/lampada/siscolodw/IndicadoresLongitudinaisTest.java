@@ -2,6 +2,7 @@ package br.weldemex.lampada.siscolodw;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.FileInputStream;
 import java.sql.Connection;
@@ -17,6 +18,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * Runs the indicators on the local MariaDB of db.sh. Each test empties the four tables and puts in
@@ -281,5 +283,21 @@ class IndicadoresLongitudinaisTest {
         indicador.geraIndicadorL();
         // stored -1 then 30 and 10 days give 40; the stored 50 stays when no new interval comes.
         assertArrayEquals(new int[] {2, 40, 50}, fato("LN1C", "LT1C1H", "LTnaoConduta"));
+    }
+
+    @Test
+    void erroDoBancoChegaAoChamador() throws SQLException {
+        con.createStatement().executeUpdate("rename table siscolo.cito_seguimento to siscolo.cito_fora");
+        try {
+            for (Executable gera : new Executable[] {indicador::geraIndicadorA, indicador::geraIndicadorB,
+                    indicador::geraIndicadorC, indicador::geraIndicadorD, indicador::geraIndicadorF,
+                    indicador::geraIndicadorG, indicador::geraIndicadorH, indicador::geraIndicadorI,
+                    indicador::geraIndicadorK, indicador::geraIndicadorL, indicador::geraIndicadorM,
+                    () -> IndicadoresLongitudinais.main(new String[0])}) {
+                assertThrows(SQLException.class, gera);
+            }
+        } finally {
+            con.createStatement().executeUpdate("rename table siscolo.cito_fora to siscolo.cito_seguimento");
+        }
     }
 }
