@@ -2849,15 +2849,7 @@ public class IndicadoresLongitudinais {
                 // These checks look at the earliest released cito of the uid, which need not be
                 // the row that matched the id query. A uid whose earliest cito falls outside 2012
                 // to 2014, is not HSIL or is under 25 is skipped.
-                if (lcdataLiberacaoCito.getYear() < 2012 || lcdataLiberacaoCito.getYear() > 2014) // cito
-                                                                                                  // não
-                                                                                                  // compreendido
-                                                                                                  // no
-                                                                                                  // período
-                                                                                                  // de
-                                                                                                  // 2012
-                                                                                                  // a
-                                                                                                  // 2014
+                if (lcdataLiberacaoCito.getYear() < 2012 || lcdataLiberacaoCito.getYear() > 2014) // cito não compreendido no período de 2012 a 2014
                     continue;
                 if (hsil != 1)
                     continue;
@@ -2879,11 +2871,7 @@ public class IndicadoresLongitudinais {
                     int inter = (int) ChronoUnit.DAYS.between(lcdataLiberacaoCito, lcdataExameHisto);
                     // Histos collected before the cito release are ignored. Only the first one on
                     // or after it, in collection order, is used, so in1h ends at 0 or 1.
-                    if (dataExameHisto.compareTo(dataLiberacaoCito) < 0) // checking
-                                                                         // for
-                                                                         // histo
-                                                                         // before
-                                                                         // cito
+                    if (dataExameHisto.compareTo(dataLiberacaoCito) < 0) // checking for histo before cito
                         continue;
                     intervaloHisto = inter;
                     nic23 = rsHistoRecords.getInt("nic_23");
@@ -2972,31 +2960,30 @@ public class IndicadoresLongitudinais {
                         // When both are present they are added (stored 30 plus new 45 gives 75).
                         // When only the stored one is present it is kept, and when only the new
                         // one is present it is kept.
-                        if (intervaloHisto != -1)
-                            if ((intervaloAntigo != -1))
+                        if (intervaloHisto != -1) {
+                            if (intervaloAntigo != -1)
                                 intervaloHisto = intervaloAntigo + intervaloHisto;
-                            else;
+                        }
                         else
                             intervaloHisto = intervaloAntigo;
                         in1h = rs.getInt("IN1H") + in1h;
                         intervaloAntigo = rs.getInt("IT1H2Cb");
-                        if (intervaloHistoCito2 != -1)
-                            if ((intervaloAntigo != -1))
+                        if (intervaloHistoCito2 != -1) {
+                            if (intervaloAntigo != -1)
                                 intervaloHistoCito2 = intervaloAntigo + intervaloHistoCito2;
-                            else;
+                        }
                         else
                             intervaloHistoCito2 = intervaloAntigo;
                         intervaloAntigo = rs.getInt("IT2C3C");
-                        // Same merge rule as the two intervals above, written with braces.
                         if (intervaloCito2Cito3 != -1) {
-                            if ((intervaloAntigo != -1))
+                            if (intervaloAntigo != -1)
                                 intervaloCito2Cito3 = intervaloAntigo + intervaloCito2Cito3;                            	
                         }
                         else
                             intervaloCito2Cito3 = intervaloAntigo;
                         intervaloAntigo = rs.getInt("IT1C2C");
                         if (intervaloCito1Cito2 != -1) {
-                            if ((intervaloAntigo != -1))
+                            if (intervaloAntigo != -1)
                             	intervaloCito1Cito2 = intervaloAntigo + intervaloCito1Cito2;
                         }
                         else
