@@ -55,15 +55,12 @@ public class IndicadoresLongitudinais {
      */
     private Connection getDatabaseConnection(Properties props) throws SQLException {
         try {
-            Connection con = null;
-
             // Loading the driver class by name lets older JDBC drivers register with DriverManager
             // before getConnection.
             Class.forName(props.getProperty("driver")).newInstance();
 
-            con = DriverManager.getConnection(props.getProperty("url"), props
+            return DriverManager.getConnection(props.getProperty("url"), props
                     .getProperty("usuario"), props.getProperty("senha"));
-            return con;
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3771,9 +3768,9 @@ public class IndicadoresLongitudinais {
                         
                         // The remaining counters are running sums over all uids of the key.
                         ln1h = rs.getInt("LN1H") + ln1h;
-                        int carcinomaMicroinvasorNew = rs.getInt("LNcarcinomaMicroinvasor")+carcinomaMicroinvasor;
-                        int nic23New = rs.getInt("LNnic23") + nic23;
-                        int carcinomaInvasorNew = rs.getInt("LNcarcinomaInvasor")+carcinomaInvasor;
+                        carcinomaMicroinvasor = rs.getInt("LNcarcinomaMicroinvasor")+carcinomaMicroinvasor;
+                        nic23 = rs.getInt("LNnic23") + nic23;
+                        carcinomaInvasor = rs.getInt("LNcarcinomaInvasor")+carcinomaInvasor;
                         lp1c2c1h = rs
                                 .getInt("LP1C2C1H") + lp1c2c1h;
                         lnNegativoNic1 = rs
@@ -3798,9 +3795,9 @@ public class IndicadoresLongitudinais {
                         
                         psUpdateFact.setInt(5, lnNaoConduta);
                         psUpdateFact.setInt(6, ltNaoConduta);
-                        psUpdateFact.setInt(7, carcinomaInvasorNew);
-                        psUpdateFact.setInt(8, carcinomaMicroinvasorNew);
-                        psUpdateFact.setInt(9, nic23New);
+                        psUpdateFact.setInt(7, carcinomaInvasor);
+                        psUpdateFact.setInt(8, carcinomaMicroinvasor);
+                        psUpdateFact.setInt(9, nic23);
                         psUpdateFact.setInt(10, lnNegativoNic1);
                         psUpdateFact.setInt(11, idTempo);
                         psUpdateFact.setInt(12, idFaixa);
@@ -4109,9 +4106,7 @@ public class IndicadoresLongitudinais {
 	 */
 	public static LocalDate toLocalDate(Date d) {
 		Instant instant = Instant.ofEpochMilli(d.getTime());
-		LocalDate localDate =
-				LocalDateTime.ofInstant(instant, ZoneId.systemDefault()).toLocalDate();
-		return localDate;
+		return LocalDateTime.ofInstant(instant, ZoneId.systemDefault()).toLocalDate();
 	}
 
 }
