@@ -4088,9 +4088,9 @@ public class IndicadoresLongitudinais {
 	 */
 	private void getIds(String readString, Set <Integer> ids ) throws SQLException {
 
-		PreparedStatement psReadDim = con.prepareStatement(readString);
+		PreparedStatement psReadIds = con.prepareStatement(readString);
 
-		ResultSet rsIds = psReadDim.executeQuery();
+		ResultSet rsIds = psReadIds.executeQuery();
 
 		while (rsIds.next()) {
 			ids.add(rsIds.getInt(1));
@@ -4098,7 +4098,7 @@ public class IndicadoresLongitudinais {
 
 		// fecha results e statements
 		rsIds.close();
-		psReadDim.close();
+		psReadIds.close();
 	}
 
 	/**
