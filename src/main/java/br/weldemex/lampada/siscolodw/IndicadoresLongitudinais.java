@@ -3080,8 +3080,8 @@ public class IndicadoresLongitudinais {
 			this.con = this.getDatabaseConnection(this.props);
 			
 			int hsil=0;
-			java.util.Date dataLiberacaoCito=null;
-			java.util.Date dataLiberacaoCito2=null;
+			Date dataLiberacaoCito=null;
+			Date dataLiberacaoCito2=null;
 			LocalDate lcdataLiberacaoCito=null;
 			LocalDate lcdataLiberacaoCito2=null;
 			
@@ -3140,10 +3140,10 @@ public class IndicadoresLongitudinais {
 			// grouped into the periodic commits below.
 			con.setAutoCommit(false);
 			
-			java.util.Date dataColetaCito2;
-			java.util.Date dataColetaCito3;
-			java.util.Date dataExameHisto;
-			java.util.Date dataLiberacaoHisto;
+			Date dataColetaCito2;
+			Date dataColetaCito3;
+			Date dataExameHisto;
+			Date dataLiberacaoHisto;
 			
 			LocalDate lcdataColetaCito2;
 			LocalDate lcdataColetaCito3;
